@@ -44,8 +44,9 @@ public class AudioCacheService extends Service
 
     /**
      * Every foreground start counts one active download. The DOWNLOADED, CANCELLED and ERROR
-     * handlers count it back down, and the service leaves the foreground when the count reaches
-     * zero. Keep the increments and decrements paired.
+     * handlers count it back down, as does startDownload when it hands nothing to the downloader,
+     * and the service leaves the foreground when the count reaches zero. Keep the increments and
+     * decrements paired.
      */
     private void startForegroundNotification(Notification notification) {
         activeDownloads++;
@@ -140,6 +141,10 @@ public class AudioCacheService extends Service
     
     // Record and broadcast status changes, then pass them on to the external listener
     private AudioCacheControl.StatusListener externalListener;
+
+    public final void setStatusListener(AudioCacheControl.StatusListener listener) {
+        externalListener = listener;
+    }
     /**
      * Every status change counts as an unsaved change. The timestamp is updated before anything is
      * broadcast, so hasUnsavedChanges() is already true when listeners react.
@@ -1074,6 +1079,14 @@ public class AudioCacheService extends Service
 		            String path = currentCache.getPath(fromUrl);
 		            broadcastAlreadyInCache(fromUrl, path);
 		            started = true;
+		        }
+		    }
+		    // Nothing was handed to the downloader, so no handler counts this start back down
+		    if (!isPendingDownload(fromUrl)) {
+		        activeDownloads--;
+		        if (activeDownloads <= 0) {
+		            activeDownloads = 0;
+		            stopForeground(true);
 		        }
 		    }
 		}

@@ -1,0 +1,33 @@
+package com.fensanex.barabara_bere;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes one file off the main thread and reports the result on the main thread.
+ */
+public class FileDeleter extends AsyncTask<String, Void, Boolean> {
+
+	public interface DeleteCallback {
+		void onComplete(boolean deleted);
+	}
+
+	private final DeleteCallback callback;
+
+	public FileDeleter(DeleteCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths) {
+		return (new File(paths[0])).delete();
+	}
+
+	@Override
+	protected void onPostExecute(Boolean deleted) {
+		if (callback != null) {
+			callback.onComplete(deleted);
+		}
+	}
+}
