@@ -37,6 +37,9 @@ import java.util.concurrent.TimeUnit;
 public class DownloadTest {
 
 	private static final byte[] SONG = new byte[200000];
+	static {
+		for (int i = 0; i < SONG.length; i++) SONG[i] = (byte)(i * 31);
+	}
 	private final CountDownLatch slowRelease = new CountDownLatch(1);
 	private HttpServer server;
 	private String base;
@@ -45,7 +48,6 @@ public class DownloadTest {
 
 	@Before
 	public void setUp() throws Exception {
-		for (int i = 0; i < SONG.length; i++) SONG[i] = (byte)(i * 31);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", exchange -> {
