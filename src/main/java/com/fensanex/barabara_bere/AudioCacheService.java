@@ -166,8 +166,9 @@ public class AudioCacheService extends Service
 	private long lastChangeTime;	
 
 	/**
-	 * A change is unsaved when it happened after the last completed save. Both times come from
-	 * System.currentTimeMillis(), so a change and a save in the same millisecond count as saved.
+	 * A change is unsaved when it happened after the start of the last completed save. Both times
+	 * come from System.currentTimeMillis(), so a change in the millisecond a save starts counts as
+	 * saved.
 	 */
 	private boolean hasUnsavedChanges() {
 		return lastChangeTime > lastSaveTime;
@@ -352,8 +353,9 @@ public class AudioCacheService extends Service
 	// Audio cache saver management
 	//	
 
-	// Name of the audio cache file currently being saved
+	// Name of the audio cache file currently being saved, and when that save started
 	private String savingFileName;
+	private long savingStartTime;
 	
 	private AudioCacheSaverReceiver saverReceiver;	
 	/**
@@ -369,7 +371,8 @@ public class AudioCacheService extends Service
 			if ("com.fensanex.barabara_bere.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String fileName = intent.getStringExtra("com.fensanex.barabara_bere.extra.FILENAME");
 				if (fileName != null && fileName.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					// Changes made after the save started may be missing from the file
+					lastSaveTime = savingStartTime;
 					broadcastSaved(fileName);
 					// savingFileName is cleared so that startSaving() accepts this name again.
 					// After that, any load queued while the save was running is started.
@@ -939,14 +942,19 @@ public class AudioCacheService extends Service
 
 	/**
 	 * An unregistered name gets a fresh map, which is registered at once and filled from file
-	 * later by the loader. A registered map is reused with this service's listeners attached.
-	 * currentFileName is set last in both cases.
+	 * later by the loader; with checkLoad the current entries are merged into it first. A
+	 * registered map is reused with this service's listeners attached, and with checkLoad the
+	 * current entries are merged into it. currentFileName is set last in both cases.
 	 */
 	private void switchCache(String fileName, boolean checkLoad) {
 		AudioCacheMap switchCache = getCache(fileName);
 		if (switchCache == null) {
+		    AudioCacheMap previousCache = currentCache;
 		    currentCache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
 		    currentCache.statusListener = statusListener;
+		    if (checkLoad && previousCache != null) {
+		        currentCache.merge(previousCache);
+		    }
 			registerCache(fileName, currentCache);
 			loadFile(fileName);
 		}
@@ -997,6 +1005,7 @@ public class AudioCacheService extends Service
 				registerCache(fileName, audioMap);
 				saverIntent.putExtra("com.fensanex.barabara_bere.extra.FILENAME", fileName);
 				savingFileName = fileName;
+				savingStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, saverIntent);	    
 			}
 		}
@@ -1120,6 +1129,8 @@ public class AudioCacheService extends Service
 		            final String path = currentCache.getPath(fromUrl);
 		            if (path != null && path.length() > 0) {
 		                if ((new File(path)).exists()) {
+		                    // The callback updates the cache that held the item, even after a switch
+		                    final AudioCacheMap audioCache = currentCache;
 		                    FileDeleter.DeleteCallback deleteCallback = new FileDeleter.DeleteCallback() {
 		                        @Override
 		                        public final void onComplete(boolean deleted) {
@@ -1127,8 +1138,8 @@ public class AudioCacheService extends Service
 		                                // Runs when the asynchronous delete finishes. The item is
 		                                // reset to unsaved and READY only if the file was actually
 		                                // removed.
-		                                currentCache.setSaved(fromUrl, false);	            
-		                                currentCache.setStatus(fromUrl, CacheItem.Status.READY);
+		                                audioCache.setSaved(fromUrl, false);	            
+		                                audioCache.setStatus(fromUrl, CacheItem.Status.READY);
 		                                broadcastDeleted(fromUrl, path);
 		                            }
 		                            else {

@@ -68,10 +68,12 @@ public class StorageTest {
 	@Test
 	public void selectLoadsAStoredCacheAndSavesTheOneItLeaves() throws Exception {
 		store("selected", "song");
+		control.setItemStatus("unnamed", CacheItem.Status.ERROR);
 		control.selectCache("selected");
 		assertEquals("selected", host.awaitBroadcast("LOADED").getStringExtra("com.fensanex.barabara_bere.extra.FILENAME"));
 		assertTrue(control.isCached("song"));
 		assertEquals("/music/song", control.getItemPath("song"));
+		assertEquals(CacheItem.Status.ERROR, control.getItem("unnamed").status);
 
 		control.setItemStatus("added", CacheItem.Status.ERROR);
 		control.selectCache("next");
