@@ -99,7 +99,7 @@ public class AudioCacheService extends Service
 	private static boolean isMarkedNotFound(Context context, String fileName) {
 		boolean notFound = false;
 		if (fileName != null && fileName.length() > 0) {
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null) {
 				notFound = prefs.getBoolean("notfound_" + fileName, false);
 			}
@@ -113,7 +113,7 @@ public class AudioCacheService extends Service
 	 */
 	private static void markNotFound(Context context, String fileName) {
 		if (fileName != null && fileName.length() > 0) {
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -979,7 +979,7 @@ public class AudioCacheService extends Service
 		if (notificationBuilder == null) {
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 					.setContentTitle(getString(R.string.status_downloading))
-					.setCategory("service")
+					.setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
 					.setTicker("")
 					.setOnlyAlertOnce(true)
